@@ -1,0 +1,115 @@
+package com.dorvoria.app;
+
+import java.time.LocalDate;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+final class GoalNotificationPolicy {
+  private GoalNotificationPolicy() {}
+
+  static boolean validMatch(String id) {
+    // An optional "af_" prefix followed by 1–12 digits, e.g. "af_12345" or "987".
+    return id != null && id.matches("(?:af_)?[0-9]{1,12}");
+  }
+
+  static boolean validDay(String day) {
+    // The pattern checks shape only. LocalDate.parse then rejects impossible values such as month
+    // 13 or day 32.
+    if (day == null || !day.matches("[0-9]{4}-[0-9]{2}-[0-9]{2}")) return false;
+    try {
+      LocalDate.parse(day);
+      return true;
+    } catch (Exception exception) {
+      return false;
+    }
+  }
+
+  static String matchUrl(String matchId, String day) {
+    // Invalid ids fall back to the notifications page. The day parameter is added only when it is
+    // valid.
+    if (!validMatch(matchId)) return "https://app.example/index.html#notifications";
+    return "https://app.example/index.html?goalMatch=" + matchId +
+      (validDay(day) ? "&goalDay=" + day : "") + "#today";
+  }
+
+  /**
+   * The event must be newer than the last one handled, at most 60 s in the future and at most 5
+   * min old. Expiry must be after now and not before the event.
+   */
+  static boolean eligible(boolean goalAlerts, String signedInUser, String recipient, String type,
+      String body, String event, String matchId, long eventMs, long lastMs, long expiresMs, long now,
+      boolean optedOut) {
+    return goalAlerts && signedInUser != null && !signedInUser.isEmpty() && signedInUser.equals(recipient) &&
+      "goal-alert".equals(type) && body != null && !body.isEmpty() && body.length() <= 220 &&
+      !optedOut && validMatch(matchId) &&
+      ("goal".equals(event) || "correction".equals(event) || "fulltime".equals(event)) &&
+      eventMs > lastMs && eventMs <= now + 60_000L && now - eventMs <= 300_000L &&
+      expiresMs > now && expiresMs >= eventMs;
+  }
+
+  static boolean currentObservation(long seenMs, long now) {
+    // Zero or negative means never observed. Only an observation at or after now counts as
+    // current.
+    return seenMs > 0 && seenMs >= now;
+  }
+
+  static boolean selected(String scope, List<Follow> follows, String matchId,
+      String homeId, String awayId, String leagueId, long eventMs) {
+    // Mutes are checked first and ignore createdAt, so a mute overrides every scope, including
+    // "all".
+    for (Follow follow : follows) {
+      if ("mute".equals(follow.kind) && matchId.equals(follow.key)) return false;
+    }
+    if ("all".equals(scope)) return true;
+    for (Follow follow : follows) {
+      // Follows created after the event do not select it.
+      if (follow.createdAt > eventMs) continue;
+      if ("match".equals(follow.kind) && matchId.equals(follow.key) &&
+          ("following".equals(scope) || "matches".equals(scope))) return true;
+      if ("team".equals(follow.kind) && ("following".equals(scope) || "teams".equals(scope)) &&
+          (follow.key.equals(homeId) || follow.key.equals(awayId))) return true;
+      if ("league".equals(follow.kind) && ("following".equals(scope) || "leagues".equals(scope)) &&
+          follow.key.equals(leagueId)) return true;
+    }
+    return false;
+  }
+
+  /* Keeps valid observations from the last day (up to a minute ahead), at most 200,
+   * dropping the oldest, ties broken by the smallest match id. */
+  static Map<String, Long> rememberObservation(Map<String, Long> current, String matchId,
+      long observedMs, long now) {
+    Map<String, Long> next = new HashMap<>();
+    long retainAfter = now - 86_400_000L;
+    for (Map.Entry<String, Long> entry : current.entrySet()) {
+      if (validMatch(entry.getKey()) && entry.getValue() != null &&
+          entry.getValue() >= retainAfter && entry.getValue() <= now + 60_000L) next.put(entry.getKey(), entry.getValue());
+    }
+    if (validMatch(matchId) && observedMs >= retainAfter && observedMs <= now + 60_000L)
+      next.put(matchId, Math.max(observedMs, next.getOrDefault(matchId, 0L)));
+    while (next.size() > 200) {
+      String oldestId = null;
+      long oldest = Long.MAX_VALUE;
+      for (Map.Entry<String, Long> entry : next.entrySet()) {
+        if (entry.getValue() < oldest ||
+            (entry.getValue() == oldest && (oldestId == null || entry.getKey().compareTo(oldestId) < 0))) {
+          oldest = entry.getValue();
+          oldestId = entry.getKey();
+        }
+      }
+      next.remove(oldestId);
+    }
+    return next;
+  }
+
+  static final class Follow {
+    final String kind;
+    final String key;
+    final long createdAt;
+    Follow(String kind, String key, long createdAt) {
+      this.kind = kind;
+      this.key = key;
+      this.createdAt = createdAt;
+    }
+  }
+}
