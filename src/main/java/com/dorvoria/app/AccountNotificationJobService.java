@@ -64,7 +64,7 @@ public final class AccountNotificationJobService extends JobService {
                     } else {
                         shouldReceipt = true;
                         for (String cookie : finalResult.cookies) {
-                            CookieManager.getInstance().setCookie("https://service.example", cookie);
+                            CookieManager.getInstance().setCookie("https://footballhub.example", cookie);
                         }
                         CookiePersistence.request(CookieManager.getInstance());
                         JSONObject item = finalResult.data.optJSONObject("item");

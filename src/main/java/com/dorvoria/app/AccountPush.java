@@ -55,7 +55,7 @@ final class AccountPush {
   }
 
   static String cookie() {
-    String value = CookieManager.getInstance().getCookie("https://app.example");
+    String value = CookieManager.getInstance().getCookie("https://footballhub.example");
     return value == null ? "" : value;
   }
 
@@ -332,7 +332,7 @@ final class AccountPush {
               .putBoolean("registered", true).putString("state", "registered")
               .putLong("expiresAt", expiresAt).putString("config", config.toString()).apply();
             for (String cookieLine : result.cookies) {
-              CookieManager.getInstance().setCookie("https://app.example", cookieLine);
+              CookieManager.getInstance().setCookie("https://footballhub.example", cookieLine);
             }
             CookiePersistence.request(CookieManager.getInstance());
             GoalNotifications.refreshAutoInit(context);

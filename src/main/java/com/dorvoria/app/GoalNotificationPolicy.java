@@ -28,8 +28,8 @@ final class GoalNotificationPolicy {
   static String matchUrl(String matchId, String day) {
     // Invalid ids fall back to the notifications page. The day parameter is added only when it is
     // valid.
-    if (!validMatch(matchId)) return "https://app.example/index.html#notifications";
-    return "https://app.example/index.html?goalMatch=" + matchId +
+    if (!validMatch(matchId)) return "https://footballhub.example/index.html#notifications";
+    return "https://footballhub.example/index.html?goalMatch=" + matchId +
       (validDay(day) ? "&goalDay=" + day : "") + "#today";
   }
 

@@ -48,7 +48,7 @@ import org.json.JSONObject;
 
 final class GoalNotifications {
   static final String ACTION = "com.dorvoria.app.OPEN_GOAL";
-  static final String ORIGIN = "https://goals.example";
+  static final String ORIGIN = "https://footballhub.example";
   private static final String COOKIE = "__Host-tkj_goals", PREFS = "tkj-goal-alerts";
   private static final String CHANNEL_SOUND = "tkj-goals-sound-v1";
   private static final String CHANNEL_SOUND_NO_VIBRATE = "tkj-goals-sound-only-v1";

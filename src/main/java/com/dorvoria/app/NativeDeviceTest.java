@@ -289,7 +289,7 @@ final class NativeDeviceTest {
       edit.apply();
       // Response cookies go into the WebView cookie store and are then persisted.
       for (String value : result.cookies) {
-        CookieManager.getInstance().setCookie("https://app-host.example", value);
+        CookieManager.getInstance().setCookie("https://footballhub.example", value);
       }
       CookiePersistence.request(CookieManager.getInstance());
       return;

@@ -43,7 +43,7 @@ public final class NativeDeviceTestPolicy {
       URI document = new URI(documentUrl);
       for (URI item : new URI[]{page, document}) {
         if (!"https".equalsIgnoreCase(item.getScheme())
-            || !"app-host.example".equalsIgnoreCase(item.getHost())
+            || !"footballhub.example".equalsIgnoreCase(item.getHost())
             || item.getUserInfo() != null
             || item.getPort() != -1 && item.getPort() != 443
             || !"/".equals(item.getPath()) && !"/index.html".equals(item.getPath())) return false;

@@ -7,7 +7,7 @@ public final class NotificationDeliveryPolicy {
     public static final String ACTION =
             "com.dorvoria.app.OPEN_ACCOUNT_NOTIFICATION";
     public static final String INBOX_URL =
-            "https://app.example/index.html#notifications";
+            "https://footballhub.example/index.html#notifications";
 
     private NotificationDeliveryPolicy() {}
 

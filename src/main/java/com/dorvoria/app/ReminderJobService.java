@@ -50,7 +50,7 @@ public final class ReminderJobService extends JobService {
     static final int JOB_ID = 17601;
     static final int NOTICE_ID = 17602;
     static final String CHANNEL = "tkj-reminders-v1";
-    static final String ORIGIN = "https://matchday.example";
+    static final String ORIGIN = "https://footballhub.example";
     private final Handler main = new Handler(Looper.getMainLooper());
     private Thread worker;
     private volatile HttpURLConnection connection;
@@ -350,7 +350,7 @@ public final class ReminderJobService extends JobService {
                         : "com.dorvoria.app.OPEN_ACCOUNT_NOTIFICATION")
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Extras are added only when the target is a specific match, not the notification list.
-        if (!(ORIGIN + "/index.html#notifications").equals(destination)) {
+        if (!NotificationDeliveryPolicy.INBOX_URL.equals(destination)) {
             open.putExtra("matchId", first.matchId)
                     .putExtra("day", first.day);
         }
