@@ -167,6 +167,8 @@ public abstract class AppTest {
     set(GoalNotifications.class, "foreground", new WeakReference<>(null));
     ((AtomicInteger) get(NativeDeviceTest.class, "ACTIVE")).set(0);
     set(NativeDeviceTest.class, "lastPoll", 0L);
+    set(CookiePersistence.class, "shared", null);
+    set(android.webkit.WebViewFactory.class, "sProviderInstance", null);
   }
 
   private static Object get(Class<?> type, String name) throws Exception {
