@@ -152,8 +152,12 @@ public abstract class AppTest {
    * stand-in keep is set back to a fresh start's after each test.
    */
   @After
-  public void freshProcess() throws Exception {
+  public void stopSite() throws Exception {
     if (site != null) site.stop();
+    freshProcess();
+  }
+
+  static void freshProcess() throws Exception {
     set(FirebaseApp.class, "defaultApp", null);
     for (String flag : new String[] {"installed", "uploading", "consentedCrashReady", "firebaseConfigured"}) {
       set(NativeQuality.class, flag, false);
