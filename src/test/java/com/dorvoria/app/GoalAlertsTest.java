@@ -45,8 +45,8 @@ public class GoalAlertsTest extends AppTest {
     grantNotifications();
     activity.onRequestPermissionsResult(177, new String[] {Manifest.permission.POST_NOTIFICATIONS},
         new int[] {PackageManager.PERMISSION_GRANTED});
-    await(() -> GoalNotifications.prefs(activity).getBoolean("enabled", false));
-    idle();
+    await(() -> GoalNotifications.prefs(activity).getBoolean("enabled", false)
+        && String.valueOf(lastEvent(activity)).contains("\"enabled\":true"));
     return activity;
   }
 
