@@ -269,10 +269,15 @@ public final class SiteServer {
     } catch (Exception failure) {
       reply = error(500, "server-error");
     }
-    byte[] bytes = reply.body.toString().getBytes(StandardCharsets.UTF_8);
-    exchange.getResponseHeaders().set("Content-Type", "application/json");
     exchange.getResponseHeaders().set("Connection", "close");
     for (String cookie : reply.cookies) exchange.getResponseHeaders().add("Set-Cookie", cookie);
+    if (reply.body == null) {
+      exchange.sendResponseHeaders(reply.status, -1);
+      exchange.close();
+      return;
+    }
+    byte[] bytes = reply.body.toString().getBytes(StandardCharsets.UTF_8);
+    exchange.getResponseHeaders().set("Content-Type", "application/json");
     exchange.sendResponseHeaders(reply.status, bytes.length);
     try (OutputStream output = exchange.getResponseBody()) {
       output.write(bytes);
@@ -434,7 +439,7 @@ public final class SiteServer {
     if (body.optInt("v") != 1 || body.optString("platform").isEmpty()
         || body.optJSONArray("samples") == null) return error(400, "invalid-request");
     qualityReports.add(body);
-    return new Reply(202, new JSONObject().put("accepted", body.getJSONArray("samples").length()));
+    return new Reply(204, null);
   }
 
   private Reply goalStatus(String cookies) throws JSONException {

@@ -18,8 +18,6 @@ import org.json.JSONObject;
  * status is returned to the caller; only a failed exchange throws.
  */
 final class NativeHttp {
-  static final String ORIGIN = "https://footballhub.example";
-
   static final class Result {
     final int status;
     /** The body as a JSON object; an empty or non-JSON body gives an empty object. */
@@ -35,7 +33,7 @@ final class NativeHttp {
   }
 
   static Result request(String path, String cookie, JSONObject body) throws IOException {
-    HttpURLConnection connection = (HttpURLConnection) new URL(ORIGIN + path).openConnection();
+    HttpURLConnection connection = (HttpURLConnection) new URL(ReminderJobService.ORIGIN + path).openConnection();
     // Redirects are not followed, so the cookie is never sent on to another location.
     connection.setInstanceFollowRedirects(false);
     connection.setConnectTimeout(8000);

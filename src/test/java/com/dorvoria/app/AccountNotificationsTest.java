@@ -77,12 +77,22 @@ public class AccountNotificationsTest extends AppTest {
     assertNotNull(jobs().getPendingJob(ReminderJobService.JOB_ID));
     assertEquals(1, registers());
 
-    site.queue(ACCOUNT, "match", "อาร์เซนอล พบ เชลซี", "เริ่ม 20:00", "12345", "2026-12-16");
+    site.queue(ACCOUNT, "spotlight", "แมตช์สำคัญ · Liverpool พบ Man City", "เริ่ม 20:00", "12345", "2026-12-16");
     runJob(ReminderJobService.class, ReminderJobService.JOB_ID);
     Notification posted = shadowOf(notifications()).getNotification(NotificationDeliveryPolicy.noticeId(0));
-    assertEquals("อาร์เซนอล พบ เชลซี", posted.extras.getString(Notification.EXTRA_TITLE));
+    assertEquals("แมตช์สำคัญ · Liverpool พบ Man City", posted.extras.getString(Notification.EXTRA_TITLE));
     assertEquals(NotificationDeliveryPolicy.ACTION, shadowOf(posted.contentIntent).getSavedIntent().getAction());
     assertEquals("12345", shadowOf(posted.contentIntent).getSavedIntent().getStringExtra("matchId"));
+    // A single spotlight gets the match card, with the names a Thai reader knows.
+    View card = posted.bigContentView.apply(activity, new FrameLayout(activity));
+    assertEquals("ลิเวอร์พูล", ((TextView) view(card, R.id.spotlight_home)).getText().toString());
+    assertEquals("แมนเชสเตอร์ ซิตี้", ((TextView) view(card, R.id.spotlight_away)).getText().toString());
+    assertEquals("เริ่ม 20:00", ((TextView) view(card, R.id.spotlight_time)).getText().toString());
+
+    // The next start restores Firebase for the registered push.
+    freshProcess();
+    app().onCreate();
+    assertNotNull(com.google.firebase.FirebaseApp.getInstance());
   }
 
   @Test
@@ -102,8 +112,12 @@ public class AccountNotificationsTest extends AppTest {
   public void reminderJobSkipsSeenItemsClearsOnSignOutAndTurnsOffForAnotherAccount() throws Exception {
     MainActivity activity = enableReminders(ACCOUNT);
     site.queue(ACCOUNT, "owner", "มีรายการรอตรวจ", "", "", "");
+    site.queue(ACCOUNT, "payment", "ชำระเงินสำเร็จ", "", "", "");
     runJob(ReminderJobService.class, ReminderJobService.JOB_ID);
     assertEquals(1, shadowOf(notifications()).size());
+    Notification grouped = shadowOf(notifications()).getNotification(NotificationDeliveryPolicy.noticeId(0));
+    assertEquals("มีรายการรอตรวจ · อีก 1 เรื่อง", grouped.extras.getString(Notification.EXTRA_TITLE));
+    assertEquals(2, grouped.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES).length);
     // The same item again is seen: nothing new is posted, and the slot stays where it moved.
     runJob(ReminderJobService.class, ReminderJobService.JOB_ID);
     assertEquals(1, ReminderJobService.prefs(activity).getInt("noticeSlot", 0));

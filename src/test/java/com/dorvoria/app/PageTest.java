@@ -161,6 +161,16 @@ public class PageTest extends AppTest {
     assertEquals("https://footballhub.example/card.pdf", shadowOf(activity).getNextStartedActivity().getDataString());
     shadowOf(web).getDownloadListener().onDownloadStart("blob:https://footballhub.example/1", "", "", "image/png", 1);
     assertEquals("ดาวน์โหลดไฟล์นี้ผ่าน Chrome", ShadowToast.getTextOfLatestToast());
+    // A pop-up from a tap: its first navigation goes to the main view (own host) or outside.
+    android.os.Message message = new android.os.Handler(Looper.getMainLooper()).obtainMessage();
+    WebView.WebViewTransport transport = web.new WebViewTransport();
+    message.obj = transport;
+    assertFalse(shadowOf(web).getWebChromeClient().onCreateWindow(web, false, false, message));
+    assertTrue(shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, message));
+    WebView popup = transport.getWebView();
+    assertTrue(shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, request(SITE + "/help", true)));
+    assertEquals(SITE + "/help", web.getUrl());
+    assertTrue(shadowOf(popup).wasDestroyCalled());
     // The page's camera or microphone request is denied.
     boolean[] denied = {false};
     shadowOf(web).getWebChromeClient().onPermissionRequest(new PermissionRequest() {

@@ -30,6 +30,7 @@ public class QualityTest extends AppTest {
     JSONObject sample = report.getJSONArray("samples").getJSONObject(0);
     assertEquals("native_startup_ms", sample.getString("metric"));
     assertFalse(sample.has("_at"));
+    // The site answers 204 with no body: a success all the same.
     await(() -> NativeQuality.prefs(activity).getLong("lastReportAt", 0) > 0);
     // An error right after is kept for the next upload.
     PageTest.client(activity).onReceivedError(web(activity), PageTest.request(web(activity).getUrl(), true), null);
