@@ -76,6 +76,7 @@ public class AccountNotificationsTest extends AppTest {
     assertTrue(push.getLong("expiresAt", 0) > System.currentTimeMillis());
     assertNotNull(jobs().getPendingJob(ReminderJobService.JOB_ID));
     assertEquals(1, registers());
+    assertTrue(AccountPush.cookie().contains(SiteServer.SESSION + "="));
 
     site.queue(ACCOUNT, "spotlight", "แมตช์สำคัญ · Liverpool พบ Man City", "เริ่ม 20:00", "12345", "2026-12-16");
     runJob(ReminderJobService.class, ReminderJobService.JOB_ID);

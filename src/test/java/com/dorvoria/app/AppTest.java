@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
@@ -86,6 +87,20 @@ public abstract class AppTest {
     if (view instanceof ViewGroup) {
       for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
         T found = find(((ViewGroup) view).getChildAt(index), type);
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
+
+  /** The text view with this text, or the control whose description starts with "label.". */
+  static View labelled(View root, String label) {
+    CharSequence description = root.getContentDescription();
+    if (root instanceof TextView && label.contentEquals(((TextView) root).getText())
+        || description != null && description.toString().startsWith(label + ".")) return root;
+    if (root instanceof ViewGroup) {
+      for (int index = 0; index < ((ViewGroup) root).getChildCount(); index++) {
+        View found = labelled(((ViewGroup) root).getChildAt(index), label);
         if (found != null) return found;
       }
     }

@@ -158,19 +158,6 @@ public class ExportAndToolsTest extends AppTest {
 
   // ---- Tools
 
-  static View labelled(View root, String label) {
-    CharSequence description = root.getContentDescription();
-    if (root instanceof TextView && label.contentEquals(((TextView) root).getText())
-        || description != null && description.toString().startsWith(label + ".")) return root;
-    if (root instanceof ViewGroup) {
-      for (int index = 0; index < ((ViewGroup) root).getChildCount(); index++) {
-        View found = labelled(((ViewGroup) root).getChildAt(index), label);
-        if (found != null) return found;
-      }
-    }
-    return null;
-  }
-
   /** Taps the row or button with this label on the sheet in front; returns the sheet after it. */
   static Dialog tap(String label) {
     Dialog sheet = ShadowDialog.getLatestDialog();

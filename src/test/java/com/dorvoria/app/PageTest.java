@@ -50,20 +50,8 @@ public class PageTest extends AppTest {
     return shadowOf(web(activity)).getWebViewClient();
   }
 
-  static TextView text(View root, String value) {
-    if (root instanceof TextView && value.contentEquals(((TextView) root).getText())) return (TextView) root;
-    if (root instanceof android.view.ViewGroup) {
-      android.view.ViewGroup group = (android.view.ViewGroup) root;
-      for (int index = 0; index < group.getChildCount(); index++) {
-        TextView found = text(group.getChildAt(index), value);
-        if (found != null) return found;
-      }
-    }
-    return null;
-  }
-
   static boolean shows(Activity activity, String value) {
-    TextView view = text(activity.getWindow().getDecorView(), value);
+    View view = labelled(activity.getWindow().getDecorView(), value);
     return view != null && view.isShown();
   }
 
@@ -100,7 +88,7 @@ public class PageTest extends AppTest {
         new WebResourceResponse("text/html", "utf-8", 503, "Unavailable", null, new ByteArrayInputStream(new byte[0])));
     assertTrue(shows(activity, "บริการยังไม่พร้อม กรุณาลองใหม่อีกครั้ง"));
     assertTrue(shows(activity, "เปิดผ่านเบราว์เซอร์ ↗"));
-    text(activity.getWindow().getDecorView(), "ลองเชื่อมต่ออีกครั้ง").performClick();
+    labelled(activity.getWindow().getDecorView(), "ลองเชื่อมต่ออีกครั้ง").performClick();
     assertEquals(1, shadowOf(web).getReloadInvocations());
     assertTrue(shows(activity, "กำลังเตรียมข้อมูลฟุตบอล…"));
   }
@@ -128,7 +116,7 @@ public class PageTest extends AppTest {
     assertNull(web(activity));
     assertTrue(shows(activity, "หน้าจอแอปหยุดทำงาน กดลองใหม่เพื่อเปิดหน้าจออีกครั้ง"));
     assertEquals("RENDERER_GONE", NativeQuality.prefs(activity).getString("lastErrorCode", ""));
-    text(activity.getWindow().getDecorView(), "ลองเชื่อมต่ออีกครั้ง").performClick();
+    labelled(activity.getWindow().getDecorView(), "ลองเชื่อมต่ออีกครั้ง").performClick();
     idle();
     assertNotNull(web(controller.get()));
   }
@@ -280,6 +268,13 @@ public class PageTest extends AppTest {
     activity.onBackPressed();
     shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
     assertEquals(1, shadowOf(web).getGoBackInvocations());
+    // A page off the app's host isn't asked: back goes straight to history.
+    web.loadUrl("https://elsewhere.example/");
+    String asked = shadowOf(web).getLastEvaluatedJavascript();
+    activity.onBackPressed();
+    assertEquals(2, shadowOf(web).getGoBackInvocations());
+    assertEquals(asked, shadowOf(web).getLastEvaluatedJavascript());
+    web.loadUrl(SITE + "/index.html");
     shadowOf(web).setCanGoBack(false);
     activity.onBackPressed();
     shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
@@ -303,6 +298,12 @@ public class PageTest extends AppTest {
     assertEquals(1, shadowOf(web).getReloadInvocations());
     // The intro plays only on a fresh start.
     assertNull(find(restored.get().getWindow().getDecorView(), GoalIntro.class));
+    // A saved counter below the save codes' range comes back at its floor.
+    restored.pause().stop().destroy();
+    state.putInt("nextSaveRequest", 31);
+    Bundle again = new Bundle();
+    org.robolectric.Robolectric.buildActivity(MainActivity.class, launcher()).setup(state).saveInstanceState(again);
+    assertEquals(4096, again.getInt("nextSaveRequest"));
   }
 
   /** A cookie store that records the threads its flushes run on. */
