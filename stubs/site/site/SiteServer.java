@@ -176,16 +176,15 @@ public final class SiteServer {
 
   /**
    * Queues a notification item for an account, and a push hint to each of its installations
-   * with a live binding. Returns the item.
+   * with a live binding.
    */
-  public synchronized JSONObject queue(String accountId, String kind, String title, String body,
+  public synchronized void queue(String accountId, String kind, String title, String body,
       String matchId, String matchDay) {
     JSONObject item = item(accountId, kind, title, body, matchId, matchDay);
     items.computeIfAbsent(accountId, key -> new ArrayList<>()).add(item);
     for (Binding binding : bindings.values()) {
       if (binding.account.equals(accountId) && live(binding)) hint(binding, item);
     }
-    return item;
   }
 
   /**
