@@ -184,11 +184,9 @@ public class AccountNotificationsTest extends AppTest {
 
   /** The page asks for a device test; returns the gesture check's callback, before anything runs. */
   static android.webkit.ValueCallback<String> testRequest(MainActivity activity, String action, String requestId) {
-    android.webkit.WebView web = web(activity);
-    shadowOf(web).getWebChromeClient().onJsPrompt(web, web.getUrl(), "TKJ_NATIVE_STATUS_V1",
-        "{\"action\":\"" + action + "\",\"requestId\":\"" + requestId + "\",\"accountId\":\"" + ACCOUNT + "\"}",
-        new android.webkit.JsPromptResult(result -> { }));
-    return shadowOf(web).getLastEvaluatedJavascriptCallback();
+    send(activity, "TKJ_NATIVE_STATUS_V1",
+        "{\"action\":\"" + action + "\",\"requestId\":\"" + requestId + "\",\"accountId\":\"" + ACCOUNT + "\"}");
+    return shadowOf(web(activity)).getLastEvaluatedJavascriptCallback();
   }
 
   static View view(View root, int id) {

@@ -107,11 +107,16 @@ public abstract class AppTest {
     return null;
   }
 
-  /** The page calls prompt(message, value); returns whether the app claimed it. */
-  static boolean prompt(Activity activity, String message, String value) {
+  /** The page calls prompt(message, value); returns whether the app claimed it. Nothing queued runs. */
+  static boolean send(Activity activity, String message, String value) {
     WebView web = web(activity);
-    boolean claimed = shadowOf(web).getWebChromeClient().onJsPrompt(
+    return shadowOf(web).getWebChromeClient().onJsPrompt(
         web, web.getUrl(), message, value, new JsPromptResult(result -> { }));
+  }
+
+  /** As send, then the main thread runs what the message queued. */
+  static boolean prompt(Activity activity, String message, String value) {
+    boolean claimed = send(activity, message, value);
     idle();
     return claimed;
   }
