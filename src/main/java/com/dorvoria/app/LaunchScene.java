@@ -113,9 +113,9 @@ public final class LaunchScene extends View {
       // when height is below 1.
       float dotX = (index * 71 + 27) % 390;
       float dotY = (index * 137 + 31) % Math.max(1, (int) height);
-      // Dots drift upward at 1.5–3.5 units/s. Adding height before the modulus keeps y
-      // non-negative.
-      if (animate) dotY = ((dotY - time * (1.5f + index % 3) + height) % height);
+      // Dots drift upward at 1.5–3.5 units/s. The second modulus, after adding height, wraps
+      // y into [0, height) however long the scene has run.
+      if (animate) dotY = ((dotY - time * (1.5f + index % 3)) % height + height) % height;
       // Twinkle varies alpha between 0.3 and 1.0 of the base value.
       float alpha = animate ? (float) (0.65 + 0.35 * Math.sin(time * 0.8 + index)) : .7f;
       paint.setColor(Color.argb((int) ((index % 4 == 0 ? 85 : 32) * alpha), 181, 235, 151));
