@@ -24,6 +24,8 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -165,6 +167,11 @@ public abstract class AppTest {
       }
     }
     fail("timed out");
+  }
+
+  /** Waits until the work already handed to the class's background thread (its IO) has run. */
+  static void drain(Class<?> type) throws Exception {
+    ((ExecutorService) get(type, "IO")).submit(() -> { }).get(15, TimeUnit.SECONDS);
   }
 
   /**

@@ -76,6 +76,7 @@ public class GoalAlertsTest extends AppTest {
     // A malformed request from the page is dropped.
     int before = site.requests().size();
     prompt(activity, "TKJ_GOAL_ALERTS_V1", "{not json");
+    drain(GoalNotifications.class);
     assertEquals(before, site.requests().size());
 
     String installation = GoalNotifications.prefs(activity).getString("installation", "");

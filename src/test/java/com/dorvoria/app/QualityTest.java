@@ -32,8 +32,10 @@ public class QualityTest extends AppTest {
     assertFalse(sample.has("_at"));
     // The site answers 204 with no body: a success all the same.
     await(() -> NativeQuality.prefs(activity).getLong("lastReportAt", 0) > 0);
-    // An error right after is kept for the next upload.
+    drain(NativeQuality.class);
+    // An error once that upload has finished is kept for the next, a minute on.
     PageTest.client(activity).onReceivedError(web(activity), PageTest.request(web(activity).getUrl(), true), null);
+    drain(NativeQuality.class);
     assertTrue(NativeQuality.prefs(activity).getString("pending", "").contains("WEBVIEW_ERROR"));
     assertEquals(1, site.qualityReports().size());
   }
