@@ -472,7 +472,9 @@ public final class ReminderJobService extends JobService {
         // JobScheduler to reschedule.
         generation++;
         stopped = true;
-        if (connection != null) connection.disconnect();
+        // Read once: the worker may clear the field between a check and the call.
+        HttpURLConnection open = connection;
+        if (open != null) open.disconnect();
         Thread current = worker;
         if (current != null) current.interrupt();
         // A null token removes every callback queued on this handler.
@@ -484,7 +486,8 @@ public final class ReminderJobService extends JobService {
         // Same teardown as onStopJob, without interrupting the worker.
         generation++;
         stopped = true;
-        if (connection != null) connection.disconnect();
+        HttpURLConnection open = connection;
+        if (open != null) open.disconnect();
         main.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
