@@ -109,8 +109,9 @@ public final class AccountNotificationJobService extends JobService {
         if (stopped || runId != run) return;
         // The scheduler retries only when asked and the notification is still bound; otherwise the
         // next run is scheduled here.
-        jobFinished(parameters, rescheduleNow && AccountPush.boundHint(this, notification));
-        if (!rescheduleNow) {
+        boolean retry = rescheduleNow && AccountPush.boundHint(this, notification);
+        jobFinished(parameters, retry);
+        if (!retry) {
             AccountPush.schedule(this, true);
         }
     }
