@@ -278,8 +278,10 @@ final class NativeDeviceTest {
           .putLong("expiresAt", expiresAt)
           .putLong("acceptedAt", time(test, "acceptedAt"))
           .putLong("receivedAt", time(test, "receivedAt"))
-          .putLong("displayedAt", time(test, "displayedAt"))
-          .putLong("nextAllowedAt", time(data, "cooldownUntil"));
+          .putLong("displayedAt", time(test, "displayedAt"));
+      long cooldown = time(data, "cooldownUntil");
+      // As for 429: the local cooldown is replaced only when the server sends a plausible time.
+      if (cooldown > 0) edit.putLong("nextAllowedAt", cooldown);
       String delivery = test.optString("deliveryId");
       // received() matches incoming pushes against this delivery id.
       if (AccountPushPolicy.identifier(delivery)) edit.putString("delivery", delivery);
