@@ -528,7 +528,7 @@ final class AccountPush {
 
   static void emit(MainActivity activity) {
     try {
-      activity.emitNativeEvent(new JSONObject().put("supported", true).put("version", "1.0.9")
+      activity.emitNativeEvent(new JSONObject().put("supported", true).put("version", MainActivity.VERSION)
         .put("notifications", status(activity))
         .put("quality", NativeQuality.status(activity))
         .put("device", NativeDeviceChecks.snapshot(activity))

@@ -184,7 +184,7 @@ final class GoalNotifications {
     connection.setReadTimeout(8000);
     connection.setRequestMethod(method);
     connection.setRequestProperty("Accept", "application/json");
-    connection.setRequestProperty("User-Agent", "DorvoRiaAndroid/1.0.9 TKJGoalAlerts/1");
+    connection.setRequestProperty("User-Agent", "DorvoRiaAndroid/" + MainActivity.VERSION + " TKJGoalAlerts/1");
     connection.setRequestProperty("Origin", ORIGIN);
     if (!cookie.isEmpty()) connection.setRequestProperty("Cookie", cookie);
     if (csrf != null && !csrf.isEmpty()) connection.setRequestProperty("X-TKJ-Goal-CSRF", csrf);

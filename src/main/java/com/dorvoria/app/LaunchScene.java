@@ -111,7 +111,7 @@ public final class LaunchScene extends View {
     for (int index = 0; index < 16; index++) {
       // Fixed pseudo-random layout: index 1 gives x = 98. Math.max keeps the modulus at least 1
       // when height is below 1.
-      float dotX = (index * 71 + 27) % 390;
+      float dotX = (index * 71 + 27) % designWidth;
       float dotY = (index * 137 + 31) % Math.max(1, (int) height);
       // Dots drift upward at 1.5–3.5 units/s. The second modulus, after adding height, wraps
       // y into [0, height) however long the scene has run.

@@ -813,15 +813,15 @@ public final class MainActivity extends Activity {
 
     private void showAppTools() {
         if (isFinishing() || isDestroyed() || (toolsSheet != null && toolsSheet.isShowing())) return;
-        AppToolsSheet sheet = new AppToolsSheet(this, "เครื่องมือแอป", "TK&J Match AI · " + VERSION + " · รุ่นทางการ", 0);
+        AppToolsSheet sheet = new AppToolsSheet(this, "เครื่องมือแอป", "TK&J Match AI · " + VERSION + " · รุ่นทางการ", AppToolsSheet.TOOLS);
         sheet.group("แอปและความช่วยเหลือ")
-            .action(1, "ข้อมูลแอป / อัปเดต", "ดูเวอร์ชันและตรวจอัปเดตล่าสุด", this::showAppInfo)
-            .action(4, "ติดต่อทีมงาน", "แจ้งปัญหาหรือขอความช่วยเหลือ", () -> external(
+            .action(AppToolsSheet.INFO, "ข้อมูลแอป / อัปเดต", "ดูเวอร์ชันและตรวจอัปเดตล่าสุด", this::showAppInfo)
+            .action(AppToolsSheet.MAIL, "ติดต่อทีมงาน", "แจ้งปัญหาหรือขอความช่วยเหลือ", () -> external(
                     Uri.parse("mailto:support@footballhub.example?subject=" + Uri.encode("TKJ Match AI " + VERSION + " support"))))
             .group("จัดการหน้าเว็บ")
-            .action(2, "โหลดหน้าใหม่", "อัปเดตเนื้อหาในหน้าที่เปิดอยู่", () -> confirmReload(false))
-            .action(3, "ล้างแคชหน้าเว็บ", "ช่วยแก้หน้าค้างหรือแสดงผลผิดปกติ", () -> confirmReload(true))
-            .action(5, "เปิดในเบราว์เซอร์", "เปิดหน้าปัจจุบันในเบราว์เซอร์ของเครื่อง", () -> {
+            .action(AppToolsSheet.REFRESH, "โหลดหน้าใหม่", "อัปเดตเนื้อหาในหน้าที่เปิดอยู่", () -> confirmReload(false))
+            .action(AppToolsSheet.CACHE, "ล้างแคชหน้าเว็บ", "ช่วยแก้หน้าค้างหรือแสดงผลผิดปกติ", () -> confirmReload(true))
+            .action(AppToolsSheet.EXTERNAL, "เปิดในเบราว์เซอร์", "เปิดหน้าปัจจุบันในเบราว์เซอร์ของเครื่อง", () -> {
                 if (web != null) rememberPage(web.getUrl());
                 external(Uri.parse(lastSafePage));
             })
@@ -833,7 +833,7 @@ public final class MainActivity extends Activity {
         if (isFinishing() || isDestroyed()) return;
         PackageInfo package_ = WebView.getCurrentWebViewPackage();
         String webView = package_ != null ? package_.versionName : "ยังไม่ระบุ";
-        AppToolsSheet sheet = new AppToolsSheet(this, "ข้อมูลแอป", "TK&J Match AI", 1);
+        AppToolsSheet sheet = new AppToolsSheet(this, "ข้อมูลแอป", "TK&J Match AI", AppToolsSheet.INFO);
         sheet.group("เวอร์ชันที่ติดตั้ง").detail("TK&J Match AI", VERSION + " · รุ่นทางการ")
                 .paragraph("ตรวจเวอร์ชันใหม่และดูวิธีติดตั้งได้จากหน้าดาวน์โหลดอย่างเป็นทางการ")
                 .primary("ตรวจสอบอัปเดต", () -> {
@@ -841,7 +841,7 @@ public final class MainActivity extends Activity {
                     else external(Uri.parse("https://footballhub.example/download.html"));
                 })
                 .group("คุณภาพแอป")
-                .action(1, "สถานะและรายงานคุณภาพ", "ดูเวลาเปิดแอปและเลือกช่วยส่งรายงาน",
+                .action(AppToolsSheet.INFO, "สถานะและรายงานคุณภาพ", "ดูเวลาเปิดแอปและเลือกช่วยส่งรายงาน",
                         this::showQualityInfo)
                 .group("ข้อมูลสำหรับแจ้งปัญหา")
                 .detail("Android", Build.VERSION.RELEASE)
@@ -857,7 +857,7 @@ public final class MainActivity extends Activity {
         boolean consent = NativeQuality.enabled(this);
         long startup = quality.getLong("lastStartupMs", 0L);
         long interaction = quality.getLong("lastSlowInteractionMs", 0L);
-        AppToolsSheet sheet = new AppToolsSheet(this, "คุณภาพแอป", "ข้อมูลล่าสุดบนเครื่องนี้", 1);
+        AppToolsSheet sheet = new AppToolsSheet(this, "คุณภาพแอป", "ข้อมูลล่าสุดบนเครื่องนี้", AppToolsSheet.INFO);
         sheet.detail("เวลาเปิดหน้าล่าสุด", startup > 0
                 ? String.format(Locale.US, "%.1f วินาที", startup / 1000.0)
                 : "ยังไม่มีข้อมูล")
@@ -865,7 +865,7 @@ public final class MainActivity extends Activity {
                         ? interaction + " มิลลิวินาที" : "ยังไม่พบรายการที่เกิน 100 มิลลิวินาที")
                 .paragraph("เวลาสัมผัสวัดถึงจังหวะวาดถัดไปของ Android ใช้ติดตามอาการช้า ไม่ใช่ผลทดสอบความลื่นทั้งหน้าจอ")
                 .detail("ส่งรายงานคุณภาพ", consent ? "เปิดโดยคุณ" : "ปิด")
-                .action(1, consent ? "ปิดการส่งรายงาน" : "ช่วยปรับปรุงคุณภาพแอป",
+                .action(AppToolsSheet.INFO, consent ? "ปิดการส่งรายงาน" : "ช่วยปรับปรุงคุณภาพแอป",
                         consent ? "หยุดส่งข้อมูลใหม่และลบรายงานที่ยังไม่ส่ง"
                                 : "เลือกส่งข้อมูลเทคนิคเพื่อช่วยแก้ปัญหา",
                         () -> confirmQuality(!consent))
@@ -889,7 +889,7 @@ public final class MainActivity extends Activity {
     private void confirmReload(boolean cold) {
         if (isFinishing() || isDestroyed()) return;
         AppToolsSheet sheet = new AppToolsSheet(this,
-                cold ? "ล้างแคชหน้าเว็บ?" : "โหลดหน้าใหม่?", "จัดการหน้าเว็บที่กำลังเปิด", cold ? 3 : 2);
+                cold ? "ล้างแคชหน้าเว็บ?" : "โหลดหน้าใหม่?", "จัดการหน้าเว็บที่กำลังเปิด", cold ? AppToolsSheet.CACHE : AppToolsSheet.REFRESH);
         sheet.paragraph(cold ? "ล้างเฉพาะไฟล์เว็บที่บันทึกไว้ แล้วโหลดหน้าปัจจุบันอีกครั้ง ไม่ลบคุกกี้หรือข้อมูลบัญชีที่เก็บในเว็บ" : "ระบบจะโหลดหน้าปัจจุบันอีกครั้ง เพื่ออัปเดตเนื้อหาล่าสุด")
                 .notice("ข้อมูลที่กำลังกรอกหรือไฟล์ที่ยังไม่ส่งอาจต้องเลือกใหม่")
                 .primary(cold ? "ล้างแคชและโหลดใหม่" : "โหลดหน้าใหม่", () -> reloadPage(cold))

@@ -284,7 +284,7 @@ final class NativeQuality {
                 if (samples.length() == 0) return;
                 JSONObject payload = new JSONObject().put("v", 1)
                         .put("platform", "android")
-                        .put("release", "1.0.9")
+                        .put("release", MainActivity.VERSION)
                         .put("device", app.getResources().getConfiguration().smallestScreenWidthDp >= 600
                                 ? "tablet" : "mobile")
                         .put("samples", samples);

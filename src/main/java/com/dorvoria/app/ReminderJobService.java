@@ -114,7 +114,7 @@ public final class ReminderJobService extends JobService {
         NotificationManager notifications = context.getSystemService(NotificationManager.class);
         notifications.cancel(NOTICE_ID);
         // Besides NOTICE_ID, this cancels the slot IDs for slots 0 through 3.
-        for (int slot = 0; slot < 4; slot++) {
+        for (int slot = 0; slot < NotificationDeliveryPolicy.MAX_NOTICES; slot++) {
             notifications.cancel(NotificationDeliveryPolicy.noticeId(slot));
         }
     }
@@ -153,7 +153,7 @@ public final class ReminderJobService extends JobService {
                 current.setReadTimeout(8000);
                 current.setRequestProperty("Accept", "application/json");
                 current.setRequestProperty(
-                        "User-Agent", "DorvoRiaAndroid/1.0.9 TKJNativeNotifications/1");
+                        "User-Agent", "DorvoRiaAndroid/" + MainActivity.VERSION + " TKJNativeNotifications/1");
                 current.setRequestProperty("Cookie", cookie);
                 int status = current.getResponseCode();
                 // 401 or 403 only clears visible notices later; reminders stay enabled.
@@ -339,7 +339,7 @@ public final class ReminderJobService extends JobService {
         int slot = NotificationDeliveryPolicy.slot(state.getInt("noticeSlot", 0));
         // The test notice uses its own fixed ID and does not advance the slot, so the regular
         // notice stays visible.
-        int notificationId = accountTest ? 17604
+        int notificationId = accountTest ? NativeDeviceTest.NOTICE_ID
                 : NotificationDeliveryPolicy.noticeId(slot);
         NotificationDisplay.Item first = eligible.get(0);
         String destination = NotificationDeliveryPolicy.target(
