@@ -29,29 +29,29 @@ public final class AccountPushPolicy {
       return 0;
     }
   }
-  public static boolean hint(boolean enabled, boolean auth, String type, String status,
+  public static boolean hint(boolean enabled, boolean auth, String kind, String protocol,
       String installationId, String expectedInstallationId,
-      String subscriptionId, String expectedSubscriptionId,
-      String hintId, long expiresAtMillis, long now, Set<String> seen) {
+      String bindingId, String expectedBindingId,
+      String deliveryId, long expiresAtMillis, long now, Set<String> seen) {
     // Expiry must fall in (now, now + 10 min]: with now = 1_000_000, 1_600_000 passes and
-    // 1_600_001 fails. Hint ids already in seen are rejected.
-    return enabled && auth && "account-notification".equals(type) && "1".equals(status)
+    // 1_600_001 fails. Delivery ids already in seen are rejected.
+    return enabled && auth && "account-notification".equals(kind) && "1".equals(protocol)
         && installation(installationId) && installationId.equals(expectedInstallationId)
-        && identifier(subscriptionId) && subscriptionId.equals(expectedSubscriptionId)
-        && identifier(hintId) && expiresAtMillis > now
-        && expiresAtMillis <= now + 10 * 60_000L && !seen.contains(hintId);
+        && identifier(bindingId) && bindingId.equals(expectedBindingId)
+        && identifier(deliveryId) && expiresAtMillis > now
+        && expiresAtMillis <= now + 10 * 60_000L && !seen.contains(deliveryId);
   }
-  public static boolean current(int requested, int generation, boolean auth,
-      String installation, String expectedInstallation, String subscription, String expected) {
+  public static boolean current(int requested, int generation, boolean enabled,
+      String account, String expectedAccount, String cookie, String expectedCookie) {
     return requested == generation && NotificationPolicy.bound(
-        auth, installation, expectedInstallation, subscription, expected);
+        enabled, account, expectedAccount, cookie, expectedCookie);
   }
-  public static boolean response(String userValue, String expectedUser,
-      String installationId, String expectedInstallationId, String subscriptionId,
+  public static boolean response(String account, String returnedAccount,
+      String installationId, String expectedInstallationId, String bindingId,
       long expiresAtMillis, long now) {
-    // Only the format of subscriptionId is checked here, and expiry has no upper bound.
-    return NotificationPolicy.sameAccountItem(userValue, expectedUser)
+    // Only the format of bindingId is checked here, and expiry has no upper bound.
+    return NotificationPolicy.sameAccountItem(account, returnedAccount)
         && installation(installationId) && installationId.equals(expectedInstallationId)
-        && identifier(subscriptionId) && expiresAtMillis > now;
+        && identifier(bindingId) && expiresAtMillis > now;
   }
 }

@@ -34,24 +34,24 @@ final class GoalNotificationPolicy {
   }
 
   /**
-   * The event must be newer than the last one handled, at most 60 s in the future and at most 5
+   * The event must be created after alerts were enabled, at most 60 s in the future and at most 5
    * min old. Expiry must be after now and not before the event.
    */
-  static boolean eligible(boolean goalAlerts, String signedInUser, String recipient, String type,
-      String body, String event, String matchId, long eventMs, long lastMs, long expiresMs, long now,
-      boolean optedOut) {
-    return goalAlerts && signedInUser != null && !signedInUser.isEmpty() && signedInUser.equals(recipient) &&
-      "goal-alert".equals(type) && body != null && !body.isEmpty() && body.length() <= 220 &&
-      !optedOut && validMatch(matchId) &&
-      ("goal".equals(event) || "correction".equals(event) || "fulltime".equals(event)) &&
-      eventMs > lastMs && eventMs <= now + 60_000L && now - eventMs <= 300_000L &&
-      expiresMs > now && expiresMs >= eventMs;
+  static boolean eligible(boolean goalAlerts, String installation, String recipient, String kind,
+      String eventKey, String type, String matchId, long createdMs, long enabledMs, long expiresMs, long now,
+      boolean seen) {
+    return goalAlerts && installation != null && !installation.isEmpty() && installation.equals(recipient) &&
+      "goal-alert".equals(kind) && eventKey != null && !eventKey.isEmpty() && eventKey.length() <= 220 &&
+      !seen && validMatch(matchId) &&
+      ("goal".equals(type) || "correction".equals(type) || "fulltime".equals(type)) &&
+      createdMs > enabledMs && createdMs <= now + 60_000L && now - createdMs <= 300_000L &&
+      expiresMs > now && expiresMs >= createdMs;
   }
 
-  static boolean currentObservation(long seenMs, long now) {
-    // Zero or negative means never observed. Only an observation at or after now counts as
-    // current.
-    return seenMs > 0 && seenMs >= now;
+  static boolean currentObservation(long observedMs, long latestMs) {
+    // Zero or negative means never observed. Only an observation at or after the newest one
+    // stored for the match counts as current.
+    return observedMs > 0 && observedMs >= latestMs;
   }
 
   static boolean selected(String scope, List<Follow> follows, String matchId,

@@ -45,9 +45,9 @@ public final class NotificationPolicy {
      */
     public static boolean eligible(
             String eventKind,
-            boolean muted,
-            boolean dismissed,
+            boolean read,
             boolean resolved,
+            boolean seen,
             boolean matchKindEnabled,
             boolean ownerKindEnabled,
             long notificationStartAtMs,
@@ -57,9 +57,9 @@ public final class NotificationPolicy {
         return eligible(
             eventKind,
             NO_REQUEST,
-            muted,
-            dismissed,
+            read,
             resolved,
+            seen,
             matchKindEnabled,
             ownerKindEnabled,
             false,
@@ -72,9 +72,9 @@ public final class NotificationPolicy {
     public static boolean eligible(
             String eventKind,
             String requestedKind,
-            boolean muted,
-            boolean dismissed,
+            boolean read,
             boolean resolved,
+            boolean seen,
             boolean matchKindEnabled,
             boolean ownerKindEnabled,
             boolean spotlightKindEnabled,
@@ -84,7 +84,7 @@ public final class NotificationPolicy {
             long nowMs) {
         // An expiry equal to now already counts as expired. A start time earlier than the install
         // time is rejected.
-        if (muted || dismissed || resolved || expiresAtMs <= nowMs
+        if (read || resolved || seen || expiresAtMs <= nowMs
                 || notificationStartAtMs < installedAtMs) {
             return false;
         }
@@ -98,19 +98,20 @@ public final class NotificationPolicy {
     }
 
     public static boolean eligibleTest(
-            boolean builtIn,
-            boolean builtInConfigComplete,
-            boolean builtInMuted,
-            boolean builtInResolved,
-            boolean builtInDismissed,
+            boolean singleItem,
+            boolean selfTestItem,
+            boolean read,
+            boolean resolved,
+            boolean seen,
             long notificationStartAtMs,
             long installedAtMs,
             long expiresAtMs,
             long nowMs) {
-        // Requires a complete, active built-in entry. It may start at most 60 s from now and live
-        // at most 10 minutes. For example, a start at now + 30 s allows expiry up to now + 630 s.
-        return builtIn && builtInConfigComplete && !builtInMuted
-            && !builtInResolved && !builtInDismissed
+        // Requires the stored self-test's item, alone, unread, unresolved and unseen. It may start
+        // at most 60 s from now and live at most 10 minutes. For example, a start at now + 30 s
+        // allows expiry up to now + 630 s.
+        return singleItem && selfTestItem && !read
+            && !resolved && !seen
             && notificationStartAtMs >= installedAtMs
             && notificationStartAtMs <= nowMs + 60_000L
             && expiresAtMs > nowMs && expiresAtMs - notificationStartAtMs <= 600_000L;

@@ -71,10 +71,10 @@ public final class ReminderJobService extends JobService {
                 && context.getSystemService(NotificationManager.class).areNotificationsEnabled();
     }
 
-    static boolean enable(Context context, String runtimeAccountId) {
+    static boolean enable(Context context, String accountId) {
         // The account ID must be 1 to 150 characters from letters, digits, colon, underscore and
         // hyphen, checked before any channel or state is touched.
-        if (!runtimeAccountId.matches("[A-Za-z0-9:_-]{1,150}") || !allowed(context)) return false;
+        if (!accountId.matches("[A-Za-z0-9:_-]{1,150}") || !allowed(context)) return false;
         NotificationManager notifications = context.getSystemService(NotificationManager.class);
         notifications.createNotificationChannel(new NotificationChannel(
                 CHANNEL,
@@ -85,12 +85,12 @@ public final class ReminderJobService extends JobService {
         String current = state.getString("account", "");
         // Switching to another account clears every stored key, including seen event keys and the
         // notice slot, and removes visible notices first.
-        if (!runtimeAccountId.equals(current)) {
+        if (!accountId.equals(current)) {
             AccountPush.disable(context);
             cancelNotifications(context);
             state.edit().clear().apply();
         }
-        state.edit().putBoolean("enabled", true).putString("account", runtimeAccountId)
+        state.edit().putBoolean("enabled", true).putString("account", accountId)
                 .putLong("enabledAt", System.currentTimeMillis()).apply();
         JobInfo job = new JobInfo.Builder(
                 JOB_ID,
@@ -247,7 +247,7 @@ public final class ReminderJobService extends JobService {
             Context context,
             JSONObject result,
             SharedPreferences state,
-            boolean canDeliverBackEnqueuedTest) throws JSONException {
+            boolean selfTestItem) throws JSONException {
         if (!state.getBoolean("enabled", false)
                 || !NotificationPolicy.sameAccountItem(
                         state.getString("account", ""), result.optString("accountId"))
@@ -282,7 +282,7 @@ public final class ReminderJobService extends JobService {
             }
             String id = item.optString("event_key");
             String kind = item.optString("kind");
-            String leagueId = item.optString("category");
+            String category = item.optString("category");
             if (id.isEmpty()) continue;
             long expires, activated;
             try {
@@ -296,12 +296,12 @@ public final class ReminderJobService extends JobService {
             if ("test".equals(kind)) {
                 boolean singleItem = items.length() == 1;
                 allowedItem = NotificationPolicy.eligibleTest(
-                        singleItem, canDeliverBackEnqueuedTest, !item.isNull("read_at"),
+                        singleItem, selfTestItem, !item.isNull("read_at"),
                         !item.isNull("resolved_at"), seen.contains(id),
                         activated, state.getLong("enabledAt", now), expires, now);
             } else {
                 allowedItem = NotificationPolicy.eligible(
-                        kind, leagueId, !item.isNull("read_at"), !item.isNull("resolved_at"),
+                        kind, category, !item.isNull("read_at"), !item.isNull("resolved_at"),
                         seen.contains(id), matchEnabled, settings.optBoolean("ownerEnabled"),
                         settings.optBoolean("spotlightEnabled"),
                         activated, state.getLong("enabledAt", now), expires, now);
@@ -314,7 +314,7 @@ public final class ReminderJobService extends JobService {
                 eligible.add(new NotificationDisplay.Item(
                         "test".equals(kind)
                                 ? kind
-                                : NotificationPolicy.category(kind, leagueId),
+                                : NotificationPolicy.category(kind, category),
                         item.optString("title"),
                         item.optString("body"),
                         item.optString("match_id"),
@@ -334,7 +334,7 @@ public final class ReminderJobService extends JobService {
             state.edit().putLong("lastCheck", now).apply();
             return 0;
         }
-        boolean accountTest = canDeliverBackEnqueuedTest
+        boolean accountTest = selfTestItem
                 && eligible.size() == 1 && "test".equals(eligible.get(0).kind);
         int slot = NotificationDeliveryPolicy.slot(state.getInt("noticeSlot", 0));
         // The test notice uses its own fixed ID and does not advance the slot, so the regular

@@ -15,8 +15,8 @@ public class AccountPushPolicyTest {
   static final String DELIVERY = "delivery-0123456789";
   static final long NOW = 1_000_000;
 
-  static boolean hint(String type, String protocol, String installation, String binding, long expires, Set<String> seen) {
-    return AccountPushPolicy.hint(true, true, type, protocol, installation, INSTALLATION, binding, BINDING,
+  static boolean hint(String kind, String protocol, String installation, String binding, long expires, Set<String> seen) {
+    return AccountPushPolicy.hint(true, true, kind, protocol, installation, INSTALLATION, binding, BINDING,
         DELIVERY, expires, NOW, seen);
   }
 

@@ -15,9 +15,9 @@ import org.junit.Test;
 public class GoalNotificationPolicyTest {
   static final long NOW = 1_800_000_000_000L;
 
-  static boolean eligible(String kind, String body, String event, long eventMs, long expiresMs) {
-    return GoalNotificationPolicy.eligible(true, "install", "install", kind, body, event, "42",
-        eventMs, NOW - 600_000, expiresMs, NOW, false);
+  static boolean eligible(String kind, String eventKey, String type, long createdMs, long expiresMs) {
+    return GoalNotificationPolicy.eligible(true, "install", "install", kind, eventKey, type, "42",
+        createdMs, NOW - 600_000, expiresMs, NOW, false);
   }
 
   @Test
