@@ -30,15 +30,15 @@ public final class AccountNotificationJobService extends JobService {
         int generation = AccountPush.generation();
         int runId = ++run;
         String accountId = ReminderJobService.prefs(this).getString("account", "");
-        String token = AccountPush.cookie();
+        String cookie = AccountPush.cookie();
         // Returning false here ends the job at once with no jobFinished call expected.
-        if (token.isEmpty() || accountId.isEmpty()) return false;
+        if (cookie.isEmpty() || accountId.isEmpty()) return false;
         stopped = false;
         worker = new Thread(() -> {
             NativeHttp.Result result = null;
             try {
-                if (active(runId, generation, accountId, token, notification)) {
-                    result = NativeHttp.request("/api/notifications/native/item", token, AccountPush.body(notification));
+                if (active(runId, generation, accountId, cookie, notification)) {
+                    result = NativeHttp.request("/api/notifications/native/item", cookie, AccountPush.body(notification));
                 }
             } catch (Exception ignored) {}
             final NativeHttp.Result finalResult = result;
@@ -52,7 +52,7 @@ public final class AccountNotificationJobService extends JobService {
                     // Rechecked after the request because the account, cookie or generation may
                     // have changed while it ran. Returning here still runs the finally block,
                     // which finishes without retry.
-                    if (!active(runId, generation, accountId, token, notification)) return;
+                    if (!active(runId, generation, accountId, cookie, notification)) return;
                     if (finalResult == null || finalResult.status >= 500) {
                         retry = true;
                     } else if (finalResult.status == 401 || finalResult.status == 403) {
@@ -63,8 +63,8 @@ public final class AccountNotificationJobService extends JobService {
                         ReminderJobService.disable(this);
                     } else {
                         shouldReceipt = true;
-                        for (String cookie : finalResult.cookies) {
-                            CookieManager.getInstance().setCookie("https://footballhub.example", cookie);
+                        for (String cookieLine : finalResult.cookies) {
+                            CookieManager.getInstance().setCookie("https://footballhub.example", cookieLine);
                         }
                         CookiePersistence.request(CookieManager.getInstance());
                         JSONObject item = finalResult.data.optJSONObject("item");
@@ -87,11 +87,11 @@ public final class AccountNotificationJobService extends JobService {
                     if (shouldReceipt) {
                         // Read after the response cookies are stored, so the receipt uses any
                         // refreshed cookie.
-                        String receiptToken = AccountPush.cookie();
+                        String receiptCookie = AccountPush.cookie();
                         String state = displayed ? "displayed" : "received";
                         // Stored in worker so a stop interrupts the receipt too.
                         worker = new Thread(() -> {
-                            AccountPush.receipt(this, notification, state, accountId, receiptToken, generation);
+                            AccountPush.receipt(this, notification, state, accountId, receiptCookie, generation);
                             main.post(() -> finish(parameters, runId, retryLater, notification));
                         }, "App-account-receipt");
                         worker.start();
@@ -116,9 +116,9 @@ public final class AccountNotificationJobService extends JobService {
         }
     }
 
-    private boolean active(int runId, int generation, String accountId, String token, JSONObject notification) {
+    private boolean active(int runId, int generation, String accountId, String cookie, JSONObject notification) {
         return !stopped && runId == run
-            && AccountPush.current(this, generation, accountId, token)
+            && AccountPush.current(this, generation, accountId, cookie)
             && AccountPush.boundHint(this, notification);
     }
 

@@ -82,21 +82,21 @@ final class GoalIntro extends FrameLayout {
     brandLabel.setTypeface(getResources().getFont(R.font.plex_bold));
     brandLabel.setPadding(dp(8), 0, 0, 0);
     topBar.addView(brandLabel, new LinearLayout.LayoutParams(0, dp(48), 1));
-    Button openButton = new Button(context);
-    openButton.setText("ข้ามอินโทร  ↗");
-    openButton.setTextSize(12);
-    openButton.setAllCaps(false);
-    openButton.setTextColor(0xffeaf4dc);
-    openButton.setMinWidth(0);
-    openButton.setMinimumWidth(0);
-    openButton.setPadding(dp(12), 0, dp(12), 0);
+    Button skipButton = new Button(context);
+    skipButton.setText("ข้ามอินโทร  ↗");
+    skipButton.setTextSize(12);
+    skipButton.setAllCaps(false);
+    skipButton.setTextColor(0xffeaf4dc);
+    skipButton.setMinWidth(0);
+    skipButton.setMinimumWidth(0);
+    skipButton.setPadding(dp(12), 0, dp(12), 0);
     GradientDrawable buttonBackground = new GradientDrawable();
     buttonBackground.setColor(0xd0061923);
     buttonBackground.setStroke(dp(1), 0xff698067);
     buttonBackground.setCornerRadius(dp(24));
-    openButton.setBackground(buttonBackground);
-    openButton.setOnClickListener(view -> dismiss());
-    topBar.addView(openButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(48)));
+    skipButton.setBackground(buttonBackground);
+    skipButton.setOnClickListener(view -> dismiss());
+    topBar.addView(skipButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(48)));
     addView(topBar, new LayoutParams(
       ViewGroup.LayoutParams.MATCH_PARENT,
       ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -122,7 +122,7 @@ final class GoalIntro extends FrameLayout {
       ViewGroup.LayoutParams.WRAP_CONTENT,
       Gravity.BOTTOM));
     // Starting focus on the skip button lets a key press dismiss the intro right away.
-    openButton.requestFocus();
+    skipButton.requestFocus();
   }
 
   private int dp(int value) {

@@ -831,8 +831,8 @@ public final class MainActivity extends Activity {
 
     private void showAppInfo() {
         if (isFinishing() || isDestroyed()) return;
-        PackageInfo package_ = WebView.getCurrentWebViewPackage();
-        String webView = package_ != null ? package_.versionName : "ยังไม่ระบุ";
+        PackageInfo webViewPackage = WebView.getCurrentWebViewPackage();
+        String webView = webViewPackage != null ? webViewPackage.versionName : "ยังไม่ระบุ";
         AppToolsSheet sheet = new AppToolsSheet(this, "ข้อมูลแอป", "TK&J Match AI", AppToolsSheet.INFO);
         sheet.group("เวอร์ชันที่ติดตั้ง").detail("TK&J Match AI", VERSION + " · รุ่นทางการ")
                 .paragraph("ตรวจเวอร์ชันใหม่และดูวิธีติดตั้งได้จากหน้าดาวน์โหลดอย่างเป็นทางการ")

@@ -27,7 +27,7 @@ final class NativeDeviceTest {
    * submission throws RejectedExecutionException, which run() handles.
    */
   private static final ExecutorService IO = new ThreadPoolExecutor(1, 1, 30, TimeUnit.SECONDS,
-      new ArrayBlockingQueue<>(1), runnable -> new Thread(runnable, "Sample-device-test"));
+      new ArrayBlockingQueue<>(1), runnable -> new Thread(runnable, "TKJ-device-test"));
   /**
    * Holds the token of the run in flight, or 0 when idle; NEXT supplies the tokens.
    */
