@@ -217,7 +217,6 @@ final class AccountPush {
           register(context, generation, operation, account, latest, token, config);
           return;
         }
-        String release = latest;
         // No token was passed in, so it is fetched first. register does blocking network calls, so
         // it is handed back to IO instead of running in the completion callback.
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
@@ -225,7 +224,7 @@ final class AccountPush {
             finishSync(context, generation, operation);
             stateIfCurrent(context, generation, "fallback"); return;
           }
-          IO.execute(() -> register(context, generation, operation, account, release,
+          IO.execute(() -> register(context, generation, operation, account, latest,
             task.getResult(), config));
         });
       } catch (Exception ignored) {

@@ -734,7 +734,7 @@ public final class MainActivity extends Activity {
         try (FileOutputStream output = new FileOutputStream(file)) { output.write(data); }
         // The authority "<package>.share" and the "shared" path segment must match the checks in
         // ShareProvider.file, or the receiving app cannot open the file.
-        return new android.net.Uri.Builder()
+        return new Uri.Builder()
                 .scheme(ContentResolver.SCHEME_CONTENT)
                 .authority(context.getPackageName() + ".share")
                 .appendPath("shared").appendPath(file.getName()).build();
@@ -1045,7 +1045,7 @@ public final class MainActivity extends Activity {
         if (accountId == null || !accountId.matches("[A-Za-z0-9:_-]{1,150}")) return;
         SharedPreferences prefs = ReminderJobService.prefs(this);
         boolean enabled = prefs.getBoolean("enabled", false) &&
-                accountId.equals(ReminderJobService.prefs(this).getString("account", ""));
+                accountId.equals(prefs.getString("account", ""));
         new AlertDialog.Builder(this)
                 .setTitle("แจ้งเตือนบน Android")
                 .setMessage("รับรายการใหม่แม้ไม่ได้เปิดหน้าแอป พร้อมตรวจสำรองตามรอบของ Android\n" +

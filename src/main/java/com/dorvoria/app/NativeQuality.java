@@ -249,8 +249,7 @@ final class NativeQuality {
         }
         if (swept.length() != old.length())
             prefs(app).edit().putString("pending", swept.toString()).apply();
-        JSONArray queued = swept;
-        if (queued.length() == 0) return;
+        if (swept.length() == 0) return;
         uploading = true;
         lastAttempt = now;
         int generation = GENERATION.get();
@@ -265,8 +264,8 @@ final class NativeQuality {
                 JSONArray samples = new JSONArray();
                 // Entries are revalidated; only whitelisted fields are copied, and never _id or
                 // _at.
-                for (int i = 0; i < queued.length() && samples.length() < 20; i++) {
-                    JSONObject o = queued.optJSONObject(i);
+                for (int i = 0; i < swept.length() && samples.length() < 20; i++) {
+                    JSONObject o = swept.optJSONObject(i);
                     if (o == null || !NativeQualityPolicy.recent(o.optLong("_at"),
                             System.currentTimeMillis())) continue;
                     String metric = o.optString("metric");
