@@ -323,7 +323,6 @@ public final class MainActivity extends Activity {
         if (prefs.getInt("cacheRevision", 0) < 3) {
             web.clearCache(true); prefs.edit().putInt("cacheRevision", 3).apply();
         }
-        String initialUrl = HOME;
         if (state != null) {
             rememberPage(state.getString("lastSafePage", HOME));
             // The counter is kept at SAVE_IMAGE_FIRST or higher, so a missing or bad saved value
@@ -343,7 +342,7 @@ public final class MainActivity extends Activity {
                 // restore fails, lastSafePage is used. A fresh launch uses the cache-busting home
                 // URL.
                 if (state != null && web.restoreState(state) != null) {
-                    if (own(Uri.parse(web.getUrl() != null ? web.getUrl() : initialUrl))) web.reload();
+                    if (own(Uri.parse(web.getUrl() != null ? web.getUrl() : HOME))) web.reload();
                 } else web.loadUrl(state == null ? freshHome() : lastSafePage);
             }
         }
