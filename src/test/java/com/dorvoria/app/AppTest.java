@@ -208,7 +208,7 @@ public abstract class AppTest {
     return field.get(null);
   }
 
-  private static void set(Class<?> type, String name, Object value) throws Exception {
+  static void set(Class<?> type, String name, Object value) throws Exception {
     Field field = type.getDeclaredField(name);
     field.setAccessible(true);
     field.set(null, value);

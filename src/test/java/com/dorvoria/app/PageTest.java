@@ -201,9 +201,7 @@ public class PageTest extends AppTest {
             (int) args[0] == Activity.RESULT_OK && args[1] != null ? new Uri[] {((Intent) args[1]).getData()} : null);
     Object provider = java.lang.reflect.Proxy.newProxyInstance(PageTest.class.getClassLoader(),
         new Class<?>[] {android.webkit.WebViewFactoryProvider.class}, (proxy, method, args) -> statics);
-    java.lang.reflect.Field instance = android.webkit.WebViewFactory.class.getDeclaredField("sProviderInstance");
-    instance.setAccessible(true);
-    instance.set(null, provider);
+    set(android.webkit.WebViewFactory.class, "sProviderInstance", provider);
   }
 
   @Test
@@ -318,9 +316,7 @@ public class PageTest extends AppTest {
   @Test
   public void pageFinishAndPauseFlushCookiesOnOneBackgroundThread() throws Exception {
     RecordingCookies cookies = new RecordingCookies();
-    java.lang.reflect.Field store = org.robolectric.shadows.ShadowCookieManager.class.getDeclaredField("cookieManager");
-    store.setAccessible(true);
-    store.set(null, cookies);
+    set(org.robolectric.shadows.ShadowCookieManager.class, "cookieManager", cookies);
     MainActivity activity = launch(launcher());
     client(activity).onPageFinished(web(activity), web(activity).getUrl());
     controller.pause();
