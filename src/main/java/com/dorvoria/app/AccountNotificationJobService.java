@@ -64,7 +64,7 @@ public final class AccountNotificationJobService extends JobService {
                     } else {
                         shouldReceipt = true;
                         for (String cookieLine : finalResult.cookies) {
-                            CookieManager.getInstance().setCookie("https://footballhub.example", cookieLine);
+                            CookieManager.getInstance().setCookie(ReminderJobService.ORIGIN, cookieLine);
                         }
                         CookiePersistence.request(CookieManager.getInstance());
                         JSONObject item = finalResult.data.optJSONObject("item");

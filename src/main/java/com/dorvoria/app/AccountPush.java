@@ -55,7 +55,7 @@ final class AccountPush {
   }
 
   static String cookie() {
-    String value = CookieManager.getInstance().getCookie("https://footballhub.example");
+    String value = CookieManager.getInstance().getCookie(ReminderJobService.ORIGIN);
     return value == null ? "" : value;
   }
 
@@ -331,7 +331,7 @@ final class AccountPush {
               .putBoolean("registered", true).putString("state", "registered")
               .putLong("expiresAt", expiresAt).putString("config", config.toString()).apply();
             for (String cookieLine : result.cookies) {
-              CookieManager.getInstance().setCookie("https://footballhub.example", cookieLine);
+              CookieManager.getInstance().setCookie(ReminderJobService.ORIGIN, cookieLine);
             }
             CookiePersistence.request(CookieManager.getInstance());
             GoalNotifications.refreshAutoInit(context);

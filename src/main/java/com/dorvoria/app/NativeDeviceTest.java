@@ -291,7 +291,7 @@ final class NativeDeviceTest {
       edit.apply();
       // Response cookies go into the WebView cookie store and are then persisted.
       for (String value : result.cookies) {
-        CookieManager.getInstance().setCookie("https://footballhub.example", value);
+        CookieManager.getInstance().setCookie(ReminderJobService.ORIGIN, value);
       }
       CookiePersistence.request(CookieManager.getInstance());
       return;
